@@ -1,0 +1,30 @@
+package com.taldenex.pangu.dev.sdk.client.css.doc.splitter;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+import java.util.List;
+
+// 文档页面信息
+@Data
+@EqualsAndHashCode(exclude = {})
+@ToString(exclude = {})
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+public class DocPage {
+    // 页面编号
+    @JsonProperty("page_num")
+    private int pageNum;
+    // 页面缩略图
+    @JsonProperty("preview_image_url")
+    private String previewImageUrl;
+    // 页面内容
+    private List<DocComponent> components;
+}
