@@ -1,6 +1,5 @@
 package com.taldenex.pangu.dev.sdk.tool;
 
-import com.taldenex.pangu.dev.sdk.api.tool.Tool;
 import com.taldenex.pangu.dev.sdk.api.tool.ToolProvider;
 import com.taldenex.pangu.dev.sdk.retriever.bo.RetrievedTool;
 

@@ -75,4 +75,18 @@ public interface Tool {
      * @return 函数调用格式
      */
     String getPanguFunction();
+
+    /**
+     * 获取输入参数类型
+     *
+     * @return 输入参数类型
+     */
+    Class<?> getInputClass();
+
+    /**
+     * 获取输出参数类型
+     *
+     * @return 输出参数类型
+     */
+    Class<?> getOutputClass();
 }

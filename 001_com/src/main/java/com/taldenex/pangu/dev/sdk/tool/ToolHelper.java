@@ -2,7 +2,6 @@ package com.taldenex.pangu.dev.sdk.tool;
 
 import com.alibaba.fastjson.JSON;
 import com.taldenex.pangu.dev.sdk.api.annotation.AgentToolParam;
-import com.taldenex.pangu.dev.sdk.api.tool.Tool;
 import com.taldenex.pangu.dev.sdk.template.KV;
 import com.taldenex.pangu.dev.sdk.template.PromptTemplate;
 import com.taldenex.pangu.dev.sdk.template.schema.SchemaGen;
@@ -64,7 +63,7 @@ public class ToolHelper {
                     .format(KV.of("desc", desc), KV.of("type", aClass.getSimpleName()));
         } else {
             return new PromptTemplate(PromptRepoUtil.getCustomPrompt("agent/tool_json_schema.pt"))
-                    .format(KV.of("desc", desc), KV.of("schema", SchemaGen.gen(aClass)));
+                    .format(KV.of("desc", desc), KV.of("schema", SchemaGen.genSchemaStr(aClass)));
         }
     }
 

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taldenex.pangu.dev.sdk.api.memory.bo.Document;
 import com.taldenex.pangu.dev.sdk.api.retriever.config.WebSearchConfig;
-import com.taldenex.pangu.dev.sdk.utilities.bo.PetalSearchResp;
+import com.taldenex.pangu.dev.sdk.tool.search.PetalSearchResp;
 import com.taldenex.pangu.dev.sdk.utils.HttpUtil;
 
 import java.net.URISyntaxException;
