@@ -70,13 +70,14 @@ public class IamStub extends StubServer {
         OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
         byte[] token = new byte[48];
         RANDOM.nextBytes(token);
+        JSONObject user = obj("name", userName);
+        String domain = path(identity, "password", "user", "domain").getString("name");
+        if (domain != null) {
+            user.put("domain", obj("name", domain));
+        }
         call.setHeader("X-Subject-Token", "stub-" + HexFormat.of().formatHex(token));
-        call.reply(201, obj("token", obj(
-            "expires_at", TIME.format(now.plusMinutes(lifetimeMinutes)),
-            "issued_at", TIME.format(now),
-            "methods", List.of(method),
-            "user", obj("name", userName, "domain", obj("name", path(identity, "password", "user", "domain")
-                .getString("name"))),
+        call.reply(201, obj("token", obj("expires_at", TIME.format(now.plusMinutes(lifetimeMinutes)),
+            "issued_at", TIME.format(now), "methods", List.of(method), "user", user,
             "project", obj("name", path(auth, "scope", "project").getString("name")))));
     }
 
