@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.taldenex.pangu.dev.sdk.StubsTestBase;
 import com.taldenex.pangu.dev.sdk.api.config.HTTPConfig;
 import com.taldenex.pangu.dev.sdk.api.config.IAMConfig;
 import com.taldenex.pangu.dev.sdk.api.embedings.config.EmbeddingConfig;
@@ -28,32 +29,19 @@ import com.taldenex.pangu.dev.sdk.client.pangu.chat.PanguChatReq;
 import com.taldenex.pangu.dev.sdk.client.pangu.chat.PanguChatResp;
 import com.taldenex.pangu.dev.sdk.exception.PanguDevSDKException;
 import com.taldenex.pangu.dev.sdk.skill.ask.DocAskStuffSkill;
+import com.taldenex.pangu.dev.sdk.utils.ConfigLoadUtil;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.PropertyResourceBundle;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.StubServers;
-
-class ChatClientsTest {
-    private static StubServers stubs;
-
-    @BeforeAll
-    static void startStubs() throws IOException {
-        stubs = StubServers.start(0);
-    }
-
-    @AfterAll
-    static void stopStubs() {
-        stubs.stopAll();
-    }
-
+class ChatClientsTest extends StubsTestBase {
     static IAMConfig noIam() {
         return IAMConfig.builder().disabled(true).build();
     }
@@ -172,7 +160,7 @@ class ChatClientsTest {
     }
 
     @Test
-    void callsGoThroughTheConfiguredProxy() {
+    void callsGoThroughTheConfiguredProxy() throws IOException {
         LLMConfig config = pangu("http://pangu.invalid/v1");
         config.setHttpConfig(HTTPConfig.builder().proxyEnabled(true).proxyUrl(stubs.pangu().url()).build());
         PanguClient client = new PanguClient(config);
@@ -185,6 +173,18 @@ class ChatClientsTest {
         config.setHttpConfig(HTTPConfig.builder().proxyEnabled(true).proxyUrl(stubs.pangu().url()).proxyUser("u")
             .proxyPassword("p").build());
         assertEquals("Answer: with proxy user", content(new PanguClient(config).createChat("with proxy user")));
+
+        ConfigLoadUtil.setBundle(new PropertyResourceBundle(new StringReader(
+            "sdk.proxy.enabled=true\nsdk.proxy.url=" + stubs.gallery().url())));
+        try {
+            GalleryClient gallery = new GalleryClient(LLMConfigGallery.builder().llmModuleConfig(LLMModuleConfig
+                .builder().url("http://gallery.invalid/infer").build()).iamConfig(noIam()).build());
+            assertEquals("Answer: proxy from settings", gallery.createChat("proxy from settings").getChoices().get(0)
+                .getText());
+            assertEquals("http://gallery.invalid/infer", stubs.gallery().lastUri());
+        } finally {
+            ConfigLoadUtil.setBundle(null);
+        }
 
         config.setHttpConfig(HTTPConfig.builder().proxyEnabled(true).build());
         PanguDevSDKException e = assertThrows(PanguDevSDKException.class, () -> new PanguClient(config)

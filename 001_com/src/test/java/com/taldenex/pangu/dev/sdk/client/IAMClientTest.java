@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.taldenex.pangu.dev.sdk.StubsTestBase;
 import com.taldenex.pangu.dev.sdk.api.config.IAMConfig;
 import com.taldenex.pangu.dev.sdk.api.llms.config.LLMConfig;
 import com.taldenex.pangu.dev.sdk.api.llms.config.LLMConfigGallery;
@@ -20,30 +21,13 @@ import com.taldenex.pangu.dev.sdk.client.pangu.PanguClient;
 import com.taldenex.pangu.dev.sdk.exception.PanguDevSDKException;
 import com.taldenex.pangu.dev.sdk.utils.SecurityUtil;
 
-import java.io.IOException;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.StubServers;
-
-class IAMClientTest {
-    private static StubServers stubs;
-
-    @BeforeAll
-    static void startStubs() throws IOException {
-        stubs = StubServers.start(0);
-    }
-
-    @AfterAll
-    static void stopStubs() {
-        stubs.stopAll();
-    }
-
+class IAMClientTest extends StubsTestBase {
     /**
      * A user of its own for each test, since tokens are cached process-wide.
      */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taldenex.pangu.dev.sdk.StubsTestBase;
 import com.taldenex.pangu.dev.sdk.api.memory.bo.Document;
 import com.taldenex.pangu.dev.sdk.api.memory.config.ServerInfo;
 import com.taldenex.pangu.dev.sdk.api.memory.config.ServerInfoTool;
@@ -24,25 +25,9 @@ import org.elasticsearch.client.RestClient;
 import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.client.indices.CreateIndexRequest;
 import org.elasticsearch.common.settings.Settings;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.StubServers;
-
-class StoresTest {
-    private static StubServers stubs;
-
-    @BeforeAll
-    static void startStubs() throws IOException {
-        stubs = StubServers.start(0);
-    }
-
-    @AfterAll
-    static void stopStubs() {
-        stubs.stopAll();
-    }
-
+class StoresTest extends StubsTestBase {
     private static CSSSemanticVectorStore semanticStore(String index, boolean create) throws IOException {
         if (create) {
             try (RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taldenex.pangu.dev.sdk.StubsTestBase;
 import com.taldenex.pangu.dev.sdk.api.config.IAMConfig;
 import com.taldenex.pangu.dev.sdk.api.doc.splitter.config.SplitConfig;
 import com.taldenex.pangu.dev.sdk.api.embedings.config.EmbeddingConfig;
@@ -21,26 +22,10 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.StubServers;
-
-class CSSClientTest {
-    private static StubServers stubs;
-
-    @BeforeAll
-    static void startStubs() throws IOException {
-        stubs = StubServers.start(0);
-    }
-
-    @AfterAll
-    static void stopStubs() {
-        stubs.stopAll();
-    }
-
+class CSSClientTest extends StubsTestBase {
     private static IAMConfig iam(boolean disabled) {
         return IAMConfig.builder().disabled(disabled).iamUrl(stubs.iam().url()).iamUser(SecurityUtil.getUUID())
             .iamPwd("pwd").iamDomain("d").projectName("p").build();

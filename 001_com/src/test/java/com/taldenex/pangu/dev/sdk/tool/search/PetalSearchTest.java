@@ -4,32 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taldenex.pangu.dev.sdk.StubsTestBase;
 import com.taldenex.pangu.dev.sdk.api.memory.config.ServerInfo;
 import com.taldenex.pangu.dev.sdk.api.retriever.config.WebSearchConfig;
 
-import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import stubs.StubServers;
-
-class PetalSearchTest {
-    private static StubServers stubs;
-
-    @BeforeAll
-    static void startStubs() throws IOException {
-        stubs = StubServers.start(0, Collections.emptyList(), "app-id", "app-key", 60);
-    }
-
-    @AfterAll
-    static void stopStubs() {
-        stubs.stopAll();
-    }
-
+class PetalSearchTest extends StubsTestBase {
     private static PetalSearch search(String password) {
         return new PetalSearch(WebSearchConfig.builder().serverInfo(ServerInfo.builder()
             .url(stubs.webSearch().url() + "/search").user("app-id").password(password).build()).build());
@@ -48,5 +31,8 @@ class PetalSearchTest {
         assertEquals("app-key", stubs.webSearch().lastHeader("X-HW-APPKEY"));
 
         assertNull(search("wrong-key").search("green tea", 2));
+        // without a password no auth headers are sent
+        assertNull(search("").search("green tea", 2));
+        assertNull(stubs.webSearch().lastHeader("X-HW-ID"));
     }
 }
