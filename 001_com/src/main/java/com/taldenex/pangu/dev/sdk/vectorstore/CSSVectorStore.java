@@ -35,9 +35,6 @@ public abstract class CSSVectorStore extends VectorStore {
         super(config);
         this.vectorStoreConfig = config;
         ServerInfo serverInfo = config.getServerInfo();
-        if (StringUtils.isEmpty(serverInfo.getUrl())) {
-            throw new PanguDevSDKException("vector store url cannot be empty!");
-        }
         RestClientBuilder builder = RestClient.builder(HttpHost.create(serverInfo.getUrl()));
         // 配置了用户时使用基本认证
         if (StringUtils.isNotEmpty(serverInfo.getUser())) {
