@@ -397,15 +397,9 @@ public class SearchClusterStub {
         return (float) wanted.stream().filter(have::contains).count() / wanted.size();
     }
 
-    /** Distinct lower-case words (runs of letters/digits) of a text. */
+    /** Distinct lower-case words of a text, as the other stand-ins count them. */
     private static Set<String> words(String text) {
-        Set<String> out = new HashSet<>();
-        for (String w : String.valueOf(text).toLowerCase().split("[^\\p{L}\\p{N}]+")) {
-            if (!w.isEmpty()) {
-                out.add(w);
-            }
-        }
-        return out;
+        return new HashSet<>(StubModel.words(text));
     }
 
     /** The named index, or a 404 index_not_found_exception. */
