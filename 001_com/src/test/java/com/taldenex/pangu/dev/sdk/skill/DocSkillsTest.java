@@ -81,6 +81,15 @@ class DocSkillsTest {
         new DocSummarizeMapReduceSkill(llm).executeWithDocs(planets, "planets");
         assertTrue(prompts.get(6).startsWith("Combine the following summaries into one concise summary."));
         assertTrue(prompts.get(6).contains("Summary 2:\nextract 5"));
+        assertTrue(prompts.stream().allMatch(p -> p.contains("Focus of the summary: planets")));
+
+        // with no question the summary has no focus
+        prompts.clear();
+        List<Document> two = planets.subList(0, 2);
+        assertEquals("answer 1", new DocSummarizeStuffSkill(llm).executeWithDocs(two, null));
+        assertEquals("answer 3", new DocSummarizeRefineSkill(llm).executeWithDocs(two, null));
+        assertEquals("answer 6", new DocSummarizeMapReduceSkill(llm).executeWithDocs(two, null));
+        assertTrue(prompts.stream().noneMatch(p -> p.contains("Focus")));
     }
 
     @Test

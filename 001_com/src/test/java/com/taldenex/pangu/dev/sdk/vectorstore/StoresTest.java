@@ -70,6 +70,11 @@ class StoresTest extends StubsTestBase {
 
         store.clear();
         assertTrue(store.similaritySearch("planet").isEmpty());
+        // documents without metadata
+        store.addDocuments(Arrays.asList(Document.builder().pageContent("Jupiter is the largest planet.").build(),
+            Document.builder().pageContent("Mars is red.").build()));
+        assertEquals("Jupiter is the largest planet.",
+            store.similaritySearch("largest planet").get(0).getPageContent());
 
         PanguDevSDKException e = assertThrows(PanguDevSDKException.class,
             () -> semanticStore("missing", false).addTexts(Collections.singletonList("text")));

@@ -1,5 +1,6 @@
 package com.taldenex.pangu.dev.sdk.api.memory.bo;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
@@ -23,7 +24,8 @@ public class Document {
     /**
      * 元数据
      */
-    private Map<String, Object> metadata;
+    @Builder.Default
+    private Map<String, Object> metadata = new HashMap<>();
 
     /**
      * 检索得分，未设置时为0
