@@ -277,15 +277,17 @@ public class SearchClusterStub {
             Index idx = name == null ? null : indices.computeIfAbsent(name, n -> new Index());
             Doc old = idx == null ? null : idx.docs.get(id);
             boolean conflict = op.equals("create") && old != null;
+            boolean blocked = idx != null && "true".equals(idx.settings.get("index.blocks.write"));
             String problem = name == null ? "index is missing"
                     : !(write || op.equals("delete")) ? "unsupported bulk action [" + op + "]"
                     : write && source == null ? "source is missing"
-                    : conflict ? "[" + id + "]: version conflict, document already exists" : null;
+                    : conflict ? "[" + id + "]: version conflict, document already exists"
+                    : blocked ? "index [" + name + "] blocked by: [FORBIDDEN/8/index write (api)];" : null;
             if (problem != null) {
                 errors = true;
-                item.put("status", conflict ? 409 : 400);
+                item.put("status", conflict ? 409 : blocked ? 403 : 400);
                 item.put("error", ordered("type", conflict ? "version_conflict_engine_exception"
-                        : "illegal_argument_exception", "reason", problem));
+                        : blocked ? "cluster_block_exception" : "illegal_argument_exception", "reason", problem));
             } else {
                 boolean delete = op.equals("delete");
                 long version = old == null ? 1 : old.version() + 1;

@@ -24,7 +24,7 @@ public class CancelTaskComparator {
         Comparator<CancellableTask> memComparator = (o1, o2) -> {
             int memCompare = Long.compare(o1.getSearchUsedBytes(), o2.getSearchUsedBytes());
             if (memCompare == 0) {
-                return Long.compare(o1.getSearchUsedBytes(), o2.getSearchUsedBytes()) * -1;
+                return Long.compare(o1.getStartTime(), o2.getStartTime()) * -1;
             }
             return memCompare;
         };

@@ -221,15 +221,15 @@ public class IsolatorService extends AbstractLifecycleComponent {
      * Only pooled tasks are removed; a null or unknown task leaves the pool unchanged.
      */
     public void unregisterIsolate(CancellableTask task) {
-        if (isolatorTasks.contains(task)) {
-            try {
-                lock.lock();
+        lock.lock();
+        try {
+            if (isolatorTasks.contains(task)) {
                 isolatorTasks.remove(task);
-            } catch (Exception e) {
-                logger.warn(String.format("unexpected error during remove isolated Task. %s", e));
-            } finally {
-                lock.unlock();
             }
+        } catch (Exception e) {
+            logger.warn(String.format("unexpected error during remove isolated Task. %s", e));
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -247,7 +247,12 @@ public class IsolatorService extends AbstractLifecycleComponent {
         this.enabled = enabled;
         if (!enabled) {
             // make sure the isolator pool is empty when disabled
-            isolatorTasks.clear();
+            lock.lock();
+            try {
+                isolatorTasks.clear();
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
@@ -401,12 +406,17 @@ public class IsolatorService extends AbstractLifecycleComponent {
     private void cancelTaskIfNeeded() {
         // At most one task is cancelled per pass. If usage stays high, the next pass removes the
         // cancelled task and picks another.
-        if (isolatorTasks.size() > 0 && (heapMemLimitCancel() || poolMemLimitCancel(0L))) {
-            CancellableTask shouldCancelTask = Collections.max(isolatorTasks, cancelComparator);
-            if (!shouldCancelTask.isCancelled()) {
-                String cancelReason = String.format("[isolator kill] %s", getNodeResourceUsedInfo());
-                cancelTask(shouldCancelTask, cancelReason);
+        lock.lock();
+        try {
+            if (isolatorTasks.size() > 0 && (heapMemLimitCancel() || poolMemLimitCancel(0L))) {
+                CancellableTask shouldCancelTask = Collections.max(isolatorTasks, cancelComparator);
+                if (!shouldCancelTask.isCancelled()) {
+                    String cancelReason = String.format("[isolator kill] %s", getNodeResourceUsedInfo());
+                    cancelTask(shouldCancelTask, cancelReason);
+                }
             }
+        } finally {
+            lock.unlock();
         }
     }
 

@@ -134,8 +134,8 @@ public class StreamHelper {
      */
     public static AsyncCharConsumer<HttpResponse> getAsyncConsumer(StreamCallBack streamCallBack, String callBackId,
                                                                    List<PanguChatChunk> panguChatChunks, List<String> eventChunks) {
-        // Holds state for one response: the last piece that failed to parse is carried into the
-        // next buffer.
+        // Holds state for one response: a cut-off last piece that failed to parse is carried into
+        // the next buffer.
         return new AsyncCharConsumer<HttpResponse>() {
             HttpResponse response;
             private String truncatedStr = "";
@@ -202,9 +202,12 @@ public class StreamHelper {
                         }
                         chatMessage = panguChatChunk.getChoices().get(0).getMessage();
                     } catch (Exception e) {
-                        // Any piece that fails to parse is taken to be cut off and kept for the
-                        // next buffer. If several fail, only the last one is kept.
-                        truncatedStr = data;
+                        // Only the last piece of a buffer that does not end with a blank line can
+                        // be cut off; it is kept for the next buffer. Other failed pieces are
+                        // dropped.
+                        if (data.equals(datas[datas.length - 1]) && !bufStr.endsWith("\n\n")) {
+                            truncatedStr = data;
+                        }
                         continue;
                     }
                     // Chunks with no message or null content are neither reported nor collected.

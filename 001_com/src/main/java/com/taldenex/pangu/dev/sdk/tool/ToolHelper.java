@@ -86,9 +86,9 @@ public class ToolHelper {
 
     private static Object getPanguToolSchema(String desc, Class<?> aClass) {
         Map<String, String> arguments = new HashMap<>();
-        // Simple input or output becomes a single entry under "arg"; any other class is described
-        // field by field.
-        if (isSimpleType(aClass)) {
+        // Simple, collection, array and map input or output becomes a single entry under "arg";
+        // any other class is described field by field.
+        if (isSimpleType(aClass) || isArrayType(aClass) || isMapType(aClass)) {
             arguments.put("arg", getPanguToolFieldDesc(desc, aClass));
             return arguments;
         }

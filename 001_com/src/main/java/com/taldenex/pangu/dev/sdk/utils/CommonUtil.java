@@ -82,6 +82,9 @@ public class CommonUtil {
      */
     public static String getResourceContent(String resourceName) {
         try (InputStream inputStream = PromptRepoUtil.class.getClassLoader().getResourceAsStream(resourceName)) {
+            if (inputStream == null) {
+                throw new PanguDevSDKException("resource not exists or error. name: " + resourceName);
+            }
             // readLine drops the line terminators, so CRLF input comes back joined with plain
             // "\n".
             try (BufferedReader reader = new BufferedReader(

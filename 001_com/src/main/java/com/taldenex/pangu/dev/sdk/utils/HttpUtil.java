@@ -280,7 +280,8 @@ public class HttpUtil {
         String responseStr;
         try {
             // The body is read before the status check so the error path can log and report it.
-            responseStr = EntityUtils.toString(response.getEntity());
+            // A response with no body, such as 204 No Content, gives an empty string.
+            responseStr = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
         } catch (ParseException | IOException e) {
             log.error("Converts entity to string failed: {}", e.getMessage());
             throw new PanguDevSDKException("Converts entity to string failed", e);

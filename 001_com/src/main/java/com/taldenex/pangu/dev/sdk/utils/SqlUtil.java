@@ -37,7 +37,7 @@ public class SqlUtil {
      *
      * @param serverInfo 链接信息
      */
-    public static void addSqlServer(ServerInfoSql serverInfo) {
+    public static synchronized void addSqlServer(ServerInfoSql serverInfo) {
         // Only the first server info takes effect; later calls are ignored even with a different
         // URL.
         if (dataSource != null) {
@@ -81,9 +81,9 @@ public class SqlUtil {
                         ResultSetMetaData metaData = resultSet.getMetaData();
 
                         for (int col = 1; col <= metaData.getColumnCount(); col++) {
-                            // Keyed by column name in a HashMap, so column order is lost and
-                            // columns sharing a name collapse to one entry.
-                            rowData.put(metaData.getColumnName(col), resultSet.getObject(metaData.getColumnName(col)));
+                            // Keyed by column label in a HashMap, so column order is lost and
+                            // columns sharing a label collapse to one entry.
+                            rowData.put(metaData.getColumnLabel(col), resultSet.getObject(col));
                         }
                         results.add(rowData);
                     }

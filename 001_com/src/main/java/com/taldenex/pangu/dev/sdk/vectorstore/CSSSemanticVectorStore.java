@@ -25,6 +25,7 @@ import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
 import org.elasticsearch.action.admin.indices.settings.get.GetSettingsRequest;
 import org.elasticsearch.action.admin.indices.settings.get.GetSettingsResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RequestOptions;
@@ -109,18 +110,21 @@ public class CSSSemanticVectorStore extends CSSVectorStore {
                 }
                 // 同步设置 id
                 String id = SecurityUtil.getUUID();
-                // IDs are generated here rather than by ES, so they can be returned without
-                // reading the bulk response.
+                // IDs are generated here rather than by ES, so they are known before the bulk
+                // response is read.
                 request.add(new IndexRequest().index(vectorStoreConfig.getIndexName()).id(id).source(fields));
                 ids.add(id);
             }
-            client.bulk(request, RequestOptions.DEFAULT);
+            BulkResponse bulkResponse = client.bulk(request, RequestOptions.DEFAULT);
+            if (bulkResponse.hasFailures()) {
+                throw new PanguDevSDKException("add text failed: " + bulkResponse.buildFailureMessage());
+            }
             // create 操作后手动 refresh 使可以立即查询到新写入的文档
             RefreshRequest refreshReq = new RefreshRequest(vectorStoreConfig.getIndexName());
             client.indices().refresh(refreshReq, RequestOptions.DEFAULT);
         } catch (IOException ex) {
-            // On IOException the IDs generated so far are still returned.
             log.error("add text failed");
+            throw new PanguDevSDKException("add text failed", ex);
         }
         return ids;
     }
@@ -188,7 +192,7 @@ public class CSSSemanticVectorStore extends CSSVectorStore {
     /**
      * 获取开启语意检索字段
      */
-    private void getVectorFields() {
+    private synchronized void getVectorFields() {
         // 已获取过字段信息
         if (vectorFields != null && vectorFields.size() != 0) {
             return;

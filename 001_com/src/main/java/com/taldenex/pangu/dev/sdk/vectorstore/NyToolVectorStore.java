@@ -154,6 +154,10 @@ public class NyToolVectorStore extends VectorStore {
         // into source. pageContent and score are not set.
         JSONArray jsonArray = JSONObject.parseArray(responseStr);
         List<Document> docs = new ArrayList<>();
+        // An empty body parses to null and finds no tools.
+        if (jsonArray == null) {
+            return docs;
+        }
         jsonArray.forEach(data -> {
             ToolMeta meta = JSONObject.parseObject(JSONObject.toJSONString(data), ToolMeta.class);
             Map<String, Object> sources = new HashMap<>();

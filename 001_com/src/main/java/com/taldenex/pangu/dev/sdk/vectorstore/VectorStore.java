@@ -56,8 +56,8 @@ public abstract class VectorStore implements Vector {
     public List<String> addTexts(List<String> texts, List<Map<String, Object>> metadatas) {
         List<String> alignTexts;
         // With no texts but some metadata, pads with empty strings so the loop runs once per
-        // metadata entry.
-        if ((texts == null || texts.size() == 0) && metadatas.size() > 0) {
+        // metadata entry; null texts with no metadata give no entries.
+        if (texts == null || (texts.size() == 0 && metadatas.size() > 0)) {
             alignTexts = new ArrayList<>();
             metadatas.forEach(s -> {
                 alignTexts.add("");

@@ -87,6 +87,11 @@ class IAMClientTest extends StubsTestBase {
             .getJSONObject("identity");
         assertEquals("hw_ak_sk", identity.getJSONArray("methods").getString(0));
         assertEquals("my-ak", identity.getJSONObject("hw_ak_sk").getJSONObject("access").getString("key"));
+        // other keys with no user name get a token of their own
+        IAMConfig.IAMConfigBuilder noUser = IAMConfig.builder().iamUrl(stubs.iam().url())
+            .projectName(SecurityUtil.getUUID());
+        assertNotEquals(new IAMClient(noUser.ak("ak-1").sk("sk-1").build()).getTokenWithCache(),
+            new IAMClient(noUser.ak("ak-2").sk("sk-2").build()).getTokenWithCache());
 
         int before = stubs.iam().requestCount();
         assertEquals("preset", new IAMClient(account().xAuthToken("preset").build()).getTokenWithCache());

@@ -3,6 +3,10 @@ package com.taldenex.pangu.dev.sdk.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.taldenex.pangu.dev.sdk.api.callback.StreamCallBack;
+import com.taldenex.pangu.dev.sdk.api.llms.config.LLMConfig;
+import com.taldenex.pangu.dev.sdk.client.gallery.GalleryClient;
+import com.taldenex.pangu.dev.sdk.client.openai.OpenAIClient;
 import com.taldenex.pangu.dev.sdk.client.pangu.PanguClient;
 import com.taldenex.pangu.dev.sdk.client.pangu.chat.PanguChatChunk;
 import com.taldenex.pangu.dev.sdk.exception.PanguDevSDKException;
@@ -42,6 +46,30 @@ class StreamHelperTest {
         assertEquals(Collections.singletonList("{\"token_number\":2}"), events);
         assertEquals("Hello", StreamHelper.getAllRespFromChunk(chunks).getChoices().get(0).getMessage().getContent());
         assertEquals("c1", StreamHelper.getAllRespFromChunk(chunks).getId());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static AsyncCharConsumer<HttpResponse> consumer(Object client, RecordingCallBack callBack)
+        throws Exception {
+        Method method = client.getClass().getDeclaredMethod("getAsyncConsumer", StreamCallBack.class, String.class,
+            List.class);
+        method.setAccessible(true);
+        return (AsyncCharConsumer<HttpResponse>) method.invoke(client, callBack, "s3", new ArrayList<>());
+    }
+
+    @Test
+    void wholePiecesThatFailToParseAreDroppedNotJoined() throws Exception {
+        RecordingCallBack callBack = new RecordingCallBack();
+        AsyncCharConsumer<HttpResponse> pangu = StreamHelper.getAsyncConsumer(callBack, "s3", new ArrayList<>());
+        receive(pangu, "event:{\"token_number\":1}\n\n");
+        receive(pangu, HEL + "\n\n");
+        AsyncCharConsumer<HttpResponse> openAi = consumer(new OpenAIClient(LLMConfig.builder().build()), callBack);
+        receive(openAi, "data:{\"choices\":[]}\n\n");
+        receive(openAi, "data:{\"choices\":[{\"message\":{\"content\":\"Hi\"}}]}\n\n");
+        AsyncCharConsumer<HttpResponse> gallery = consumer(new GalleryClient(), callBack);
+        receive(gallery, "data:{\"choices\":[]}\n\n");
+        receive(gallery, "data:{\"choices\":[{\"text\":\"Yo\"}]}\n\n");
+        assertEquals(Arrays.asList("Hel", "Hi", "Yo"), callBack.tokens);
     }
 
     @Test

@@ -52,6 +52,15 @@ class AgentToolTest {
         }
     }
 
+    @AgentTool(toolId = "words", toolName = "Words", toolPrinciple = "splits a text into words",
+        inputDesc = "the text", outPutDesc = "the words")
+    public static class WordsTool extends AnnotatedTool<String, List<String>> {
+        @Override
+        public List<String> run(String text) {
+            return Arrays.asList(text.split(" "));
+        }
+    }
+
     public static class NoAnnotationTool extends AnnotatedTool<String, String> {
         @Override
         public String run(String text) {
@@ -97,6 +106,9 @@ class AgentToolTest {
         assertEquals("String: name of the item", arguments.getString("item"));
         assertEquals("Integer: how many items", arguments.getString("count"));
         assertEquals(object.getPanguFunction(), new PriceTool().getPanguFunction());
+        // a list result is one entry, like a simple type
+        assertEquals("List: the words", JSON.parseObject(new WordsTool().getPanguFunction())
+            .getJSONObject("results").getString("arg"));
     }
 
     @Data
@@ -116,6 +128,8 @@ class AgentToolTest {
         // the flag read from the property is moved to the parent's list
         assertEquals(null, orders.getRequired());
         assertEquals(Collections.singletonList("item"), orders.getItems().getRequired());
+        // an optional property lists its own required properties too
+        assertEquals(Collections.singletonList("item"), schema.getProperties().get("sample").getRequired());
     }
 
     @Test

@@ -54,6 +54,9 @@ class SqlUtilTest {
         assertEquals(0.5, SqlUtil.get("SELECT * FROM fruit WHERE id = ?", Collections.singletonList(3), Fruit.class)
             .getPrice());
         assertNull(SqlUtil.get("SELECT * FROM fruit WHERE id = ?", Collections.singletonList(9)));
+        // an aliased column is keyed by its alias
+        assertEquals("melon", SqlUtil.get("SELECT name AS item FROM fruit WHERE id = ?",
+            Collections.singletonList(2)).get("ITEM"));
     }
 
     @Test

@@ -12,7 +12,10 @@ import com.taldenex.pangu.dev.sdk.api.memory.config.VectorStoreConfig;
 import com.taldenex.pangu.dev.sdk.exception.PanguDevSDKException;
 import com.taldenex.pangu.dev.sdk.retriever.VectorStoreRetriever;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,11 +31,14 @@ import org.elasticsearch.common.settings.Settings;
 import org.junit.jupiter.api.Test;
 
 class StoresTest extends StubsTestBase {
-    private static CSSSemanticVectorStore semanticStore(String index, boolean create) throws IOException {
-        if (create) {
+    /**
+     * With settings, the index is created first.
+     */
+    private static CSSSemanticVectorStore semanticStore(String index, Settings.Builder settings) throws IOException {
+        if (settings != null) {
             try (RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(
                 HttpHost.create(stubs.searchCluster().url())))) {
-                client.indices().create(new CreateIndexRequest(index).settings(Settings.builder()
+                client.indices().create(new CreateIndexRequest(index).settings(settings
                     .putList("index.inference.field", "title:model", "content:model")), RequestOptions.DEFAULT);
             }
         }
@@ -49,7 +55,7 @@ class StoresTest extends StubsTestBase {
 
     @Test
     void semanticStoreAddsSearchesAndClears() throws IOException {
-        CSSSemanticVectorStore store = semanticStore("planets", true);
+        CSSSemanticVectorStore store = semanticStore("planets", Settings.builder());
         assertEquals(2, store.addTexts(Arrays.asList("Jupiter is the largest planet of the solar system.",
             "Mars is called the red planet."), Arrays.asList(meta("Jupiter", "book"), meta("Mars", "web"))).size());
         store.addDocuments(Collections.singletonList(Document.builder().pageContent("Venus is the hottest planet.")
@@ -77,8 +83,12 @@ class StoresTest extends StubsTestBase {
             store.similaritySearch("largest planet").get(0).getPageContent());
 
         PanguDevSDKException e = assertThrows(PanguDevSDKException.class,
-            () -> semanticStore("missing", false).addTexts(Collections.singletonList("text")));
+            () -> semanticStore("missing", null).addTexts(Collections.singletonList("text")));
         assertEquals("index is not exists. Indexes should be created first. ", e.getMessage());
+        // documents the index rejects fail the insert
+        CSSSemanticVectorStore blocked = semanticStore("blocked", Settings.builder().put("index.blocks.write", true));
+        e = assertThrows(PanguDevSDKException.class, () -> blocked.addTexts(Collections.singletonList("text")));
+        assertTrue(e.getMessage().contains("blocked"));
     }
 
     @Test
@@ -98,5 +108,26 @@ class StoresTest extends StubsTestBase {
         PanguDevSDKException e = assertThrows(PanguDevSDKException.class,
             () -> store.addQATexts(Collections.singletonList(Collections.singletonMap("q", "a")), null));
         assertEquals("qa test is not support.", e.getMessage());
+        assertTrue(store.addTools(Collections.emptyList()).isEmpty());
+    }
+
+    @Test
+    void toolStoreTakesAnAnswerWithNoBody() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            NyToolVectorStore store = new NyToolVectorStore(VectorStoreConfig.builder().serverInfo(ServerInfoTool
+                .builder().url("http://127.0.0.1:" + server.getAddress().getPort()).build()).build());
+            assertTrue(store.searchTools("weather", 3, 0.5f).isEmpty());
+            PanguDevSDKException e = assertThrows(PanguDevSDKException.class, () -> store.addTools(
+                Collections.singletonList(new NyToolVectorStore.ToolMeta(Collections.singletonList("a"), "a tool"))));
+            assertEquals("add text fail", e.getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 }

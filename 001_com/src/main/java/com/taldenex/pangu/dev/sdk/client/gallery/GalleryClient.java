@@ -209,17 +209,17 @@ public class GalleryClient {
                     String chatText;
                     try {
                         // Strips the 5-char "data:" prefix. A piece shorter than that throws and
-                        // is carried over like any other unparsable piece.
+                        // is handled like any other unparsable piece.
                         String sseContext = data.substring(BEGIN_INDEX).trim();
                         galleryChatChunk = JSON.parseObject(sseContext, GalleryChatChunk.class);
-                        // An empty choices list also throws here, so such a chunk is treated as
-                        // cut off rather than skipped.
+                        // An empty choices list also throws here, so such a chunk is skipped.
                         chatText = galleryChatChunk.getChoices().get(0).getText();
                     } catch (Exception e) {
-                        // 捕获异常：非字符串或非json等格式错误，当前片段被字符串中断了
-                        truncatedStr = data;
-                        // Only the latest failing piece is carried over. Another failure later in
-                        // the same buffer replaces it.
+                        // 捕获异常：非字符串或非json等格式错误；只有缓冲区末尾、其后没有空行的片段可能被中断，
+                        // 留待下一次处理，其他片段丢弃
+                        if (data.equals(datas[datas.length - 1]) && !bufStr.endsWith("\n\n")) {
+                            truncatedStr = data;
+                        }
                         continue;
                     }
                     // Chunks with null text are neither forwarded nor stored, so every stored

@@ -215,10 +215,11 @@ public class IAMClient {
     }
 
     /**
-     * AK, SK and URL are not part of the key, so configs that differ only in those share one
-     * cached token.
+     * SK and URL are not part of the key, so configs that differ only in those share one cached
+     * token.
      */
     private String getCacheKey() {
-        return SecurityUtil.getUnionKey(iamConfig.getIamDomain(), iamConfig.getProjectName(), iamConfig.getIamUser());
+        return SecurityUtil.getUnionKey(iamConfig.getIamDomain(), iamConfig.getProjectName(), iamConfig.getIamUser(),
+            iamConfig.getAk());
     }
 }

@@ -299,12 +299,12 @@ public class OpenAIClient {
                 String[] datas = bufStr.trim().split("\n\n");
 
                 for (String data : datas) {
-                    // 如果反序列出错，将这个字符串交由下一次处理
+                    // 如果反序列出错且可能被截断，将这个字符串交由下一次处理
                     OpenAIChatChunk openAIChatChunk;
                     OpenAIChatMessage chatMessage;
                     try {
                         // Drops the event's leading field prefix (BEGIN_INDEX characters). A piece
-                        // shorter than that throws and is carried over like any other failure.
+                        // shorter than that throws and is handled like any other failure.
                         OpenAISSE openAISSE = new OpenAISSE(data.substring(BEGIN_INDEX).trim());
                         // The end marker stops processing of the whole buffer, so any pieces after
                         // it in the same read are ignored.
@@ -315,7 +315,11 @@ public class OpenAIClient {
                         openAIChatChunk = JSON.parseObject(openAISSE.getData(), OpenAIChatChunk.class);
                         chatMessage = openAIChatChunk.getChoices().get(0).getMessage();
                     } catch (Exception e) {
-                        truncatedStr = data;
+                        // Only the last piece of a buffer that does not end with a blank line can
+                        // be cut off; other pieces that fail to parse are dropped.
+                        if (data.equals(datas[datas.length - 1]) && !bufStr.endsWith("\n\n")) {
+                            truncatedStr = data;
+                        }
                         continue;
                     }
 

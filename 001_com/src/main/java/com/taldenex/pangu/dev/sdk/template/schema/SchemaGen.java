@@ -81,6 +81,8 @@ public class SchemaGen {
             LLMJsonSchema llmJsonSchema = schemaEntry.getValue();
             // Any non-null flag counts as required, whatever its value.
             if (llmJsonSchema.getRequired() == null) {
+                // An optional property still gets the list of its own required properties.
+                setRequired(llmJsonSchema);
                 continue;
             }
             llmJsonSchema.setRequired(null);
