@@ -85,15 +85,15 @@ public class HttpUtil {
     /**
      * RequestConfig takes milliseconds: 10000 is a 10 s connect timeout.
      */
-    private static final int MAX_CONNECTION_TIME_SECONDS = 10000;
+    private static final int MAX_CONNECTION_TIME_MILLIS = 10000;
     /**
      * 300000 ms, so a read may wait up to 5 minutes for data.
      */
-    private static final int MAX_SOCKET_WAIT_TIME_SECONDS = 300000;
+    private static final int MAX_SOCKET_WAIT_TIME_MILLIS = 300000;
     /**
      * 5000 ms, the longest a request waits to lease a pooled connection before failing.
      */
-    private static final int MAX_GET_CONNECTION_FROM_POOL_SECONDS = 5000;
+    private static final int MAX_GET_CONNECTION_FROM_POOL_MILLIS = 5000;
     /**
      * Caps the body text put into the exception message; the full body is still logged.
      */
@@ -171,7 +171,7 @@ public class HttpUtil {
     }
 
     private static class HttpClientHolder {
-        private static final org.apache.http.impl.client.CloseableHttpClient HTTP_CLIENT = HttpUtil
+        private static final CloseableHttpClient HTTP_CLIENT = HttpUtil
             .getHttpClientBuilder(HttpUtil.getHttpClientConnectionManager()).build();
     }
 
@@ -264,15 +264,15 @@ public class HttpUtil {
 
     /**
      * @param httpClient httpclient
-     * @param httpPost   request body
-     * @return String.class
+     * @param httpRequest request
+     * @return response body
      */
-    public static String getResponseStr(CloseableHttpClient httpClient, HttpRequestBase httpPost) {
+    public static String getResponseStr(CloseableHttpClient httpClient, HttpRequestBase httpRequest) {
         // Returns the body as text; any non-2xx status throws with the body cut to 200 characters,
         // e.g. a 1500-character error body keeps only its first 200 in the message.
         CloseableHttpResponse response;
         try {
-            response = httpClient.execute(httpPost);
+            response = httpClient.execute(httpRequest);
         } catch (IOException e) {
             log.error("Http request failed: {}", e.getMessage());
             throw new PanguDevSDKException("Http request failed", e);
@@ -297,12 +297,12 @@ public class HttpUtil {
     /**
      * Shared by the plain and proxied clients, so timeout or cookie changes here apply to both.
      */
-    private static HttpClientBuilder getHttpClientBuilder(PoolingHttpClientConnectionManager conManger) {
-        return HttpClients.custom().setConnectionManager(conManger)
+    private static HttpClientBuilder getHttpClientBuilder(PoolingHttpClientConnectionManager connManager) {
+        return HttpClients.custom().setConnectionManager(connManager)
             .setDefaultRequestConfig(RequestConfig.custom()
-                .setConnectTimeout(MAX_CONNECTION_TIME_SECONDS)
-                .setSocketTimeout(MAX_SOCKET_WAIT_TIME_SECONDS)
-                .setConnectionRequestTimeout(MAX_GET_CONNECTION_FROM_POOL_SECONDS)
+                .setConnectTimeout(MAX_CONNECTION_TIME_MILLIS)
+                .setSocketTimeout(MAX_SOCKET_WAIT_TIME_MILLIS)
+                .setConnectionRequestTimeout(MAX_GET_CONNECTION_FROM_POOL_MILLIS)
                 .setCookieSpec(CookieSpecs.STANDARD_STRICT)
                 .build());
     }
@@ -322,20 +322,20 @@ public class HttpUtil {
                 .register("https", new SSLConnectionSocketFactory(
                     sslContext, new String[]{"TLSv1.2"}, null, SSLConnectionSocketFactory.getDefaultHostnameVerifier()))
                 .build();
-            PoolingHttpClientConnectionManager conManger = new PoolingHttpClientConnectionManager(
+            PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager(
                 registry);
             // Disables Nagle's algorithm so small requests go out without delay.
-            conManger.setDefaultSocketConfig(SocketConfig.custom().setTcpNoDelay(true).build());
+            connManager.setDefaultSocketConfig(SocketConfig.custom().setTcpNoDelay(true).build());
             // Malformed or unmappable bytes are dropped instead of failing the connection.
-            conManger.setDefaultConnectionConfig(ConnectionConfig.custom()
+            connManager.setDefaultConnectionConfig(ConnectionConfig.custom()
                 .setMalformedInputAction(CodingErrorAction.IGNORE)
                 .setUnmappableInputAction(CodingErrorAction.IGNORE)
                 .setCharset(Consts.UTF_8)
                 .build());
-            conManger.setMaxTotal(MAX_POOL_CONNECTION_NUMBER);
+            connManager.setMaxTotal(MAX_POOL_CONNECTION_NUMBER);
 
-            conManger.setDefaultMaxPerRoute(MAX_PER_ROUTE_CONNECTION_NUMBER);
-            return conManger;
+            connManager.setDefaultMaxPerRoute(MAX_PER_ROUTE_CONNECTION_NUMBER);
+            return connManager;
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             log.error("init http pool failed: {}", e.getMessage());
             throw new PanguDevSDKException("init http pool failed", e);
@@ -345,9 +345,9 @@ public class HttpUtil {
     private static HttpAsyncClientBuilder getAsyncHttpClientBuilder(PoolingNHttpClientConnectionManager conManager) {
         return HttpAsyncClients.custom().setConnectionManager(conManager)
             .setDefaultRequestConfig(RequestConfig.custom()
-                .setConnectTimeout(MAX_CONNECTION_TIME_SECONDS)
-                .setSocketTimeout(MAX_SOCKET_WAIT_TIME_SECONDS)
-                .setConnectionRequestTimeout(MAX_GET_CONNECTION_FROM_POOL_SECONDS)
+                .setConnectTimeout(MAX_CONNECTION_TIME_MILLIS)
+                .setSocketTimeout(MAX_SOCKET_WAIT_TIME_MILLIS)
+                .setConnectionRequestTimeout(MAX_GET_CONNECTION_FROM_POOL_MILLIS)
                 .setCookieSpec(CookieSpecs.STANDARD_STRICT)
                 .build());
     }
