@@ -460,7 +460,7 @@ public class IsolatorService extends AbstractLifecycleComponent {
             // cancel on every pass.
             if (longTimeTask instanceof SearchTask && !longTimeTask.isCancelled() && currentTimeMillis - longTimeTask.getStartTime() > this.isolatorTimeLimit) {
                 String timeCancelReason = String.format("[running out of time] running: %s, limit: %s",
-                                            new TimeValue((currentTimeMillis - longTimeTask.getStartTime())),
+                                            new TimeValue(currentTimeMillis - longTimeTask.getStartTime()),
                                             new TimeValue(this.isolatorTimeLimit));
                 cancelTask(longTimeTask, timeCancelReason);
             }
@@ -529,7 +529,7 @@ public class IsolatorService extends AbstractLifecycleComponent {
         // Asynchronous: this returns before cancellation finishes, and the outcome is only logged.
         client.admin().cluster().cancelTasks(cancelTasksRequest, new ActionListener<CancelTasksResponse>() {
             @Override
-            public void onResponse(org.elasticsearch.action.admin.cluster.node.tasks.cancel.CancelTasksResponse cancelTasksResponse) {
+            public void onResponse(CancelTasksResponse cancelTasksResponse) {
                 logger.warn(cancelReason + String.format(" cancel parent id: %s", parentTaskId));
             }
 

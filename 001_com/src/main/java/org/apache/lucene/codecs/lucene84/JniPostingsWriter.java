@@ -73,7 +73,8 @@ public class JniPostingsWriter extends PostingsWriterBase {
         nativeFields = state.getSegmentFields();
 
         String docFileName = IndexFileNames.segmentFileName(state.segmentInfo.name, state.segmentSuffix, "doc");
-        BytesRef header = getHeader("Lucene84PostingsWriterDoc", 0, state.segmentInfo.getId(), state.segmentSuffix);
+        BytesRef header = getHeader("Lucene84PostingsWriterDoc", Lucene84PostingsFormat.VERSION_CURRENT,
+                                    state.segmentInfo.getId(), state.segmentSuffix);
         // Native code opens files by path, so the directory must unwrap to an FSDirectory.
         String path = Paths.get(((FSDirectory) FilterDirectory.unwrap(dir)).getDirectory().toString(), docFileName).toString();
         int ret = nativeFields.createDocFile(state.getSegmentId(), path, header.bytes, header.length);
@@ -83,7 +84,7 @@ public class JniPostingsWriter extends PostingsWriterBase {
         ((TrackingDirectoryWrapper) dir).trackFile(docFileName);
         if (state.fieldInfos.hasProx()) {
             String posFileName = IndexFileNames.segmentFileName(state.segmentInfo.name, state.segmentSuffix, "pos");
-            header = getHeader("Lucene84PostingsWriterPos", 0, state.segmentInfo.getId(),
+            header = getHeader("Lucene84PostingsWriterPos", Lucene84PostingsFormat.VERSION_CURRENT, state.segmentInfo.getId(),
                                state.segmentSuffix);
             path = Paths.get(((FSDirectory) FilterDirectory.unwrap(dir)).getDirectory().toString(), posFileName).toString();
             ret = nativeFields.createPosFile(state.getSegmentId(), path, header.bytes, header.length);
@@ -96,7 +97,7 @@ public class JniPostingsWriter extends PostingsWriterBase {
             // The pay file exists only if some field has positions and also payloads or offsets.
             if (state.fieldInfos.hasPayloads() || state.fieldInfos.hasOffsets()) {
                 String payFileName = IndexFileNames.segmentFileName(state.segmentInfo.name, state.segmentSuffix, "pay");
-                header = getHeader("Lucene84PostingsWriterPay", 0, state.segmentInfo.getId(),
+                header = getHeader("Lucene84PostingsWriterPay", Lucene84PostingsFormat.VERSION_CURRENT, state.segmentInfo.getId(),
                                    state.segmentSuffix);
                 path = Paths.get(((FSDirectory) FilterDirectory.unwrap(dir)).getDirectory().toString(), payFileName).toString();
                 ret = nativeFields.createPayFile(state.getSegmentId(), path, header.bytes, header.length);
@@ -149,9 +150,9 @@ public class JniPostingsWriter extends PostingsWriterBase {
         
     @Override
     public void init(IndexOutput termsOut, SegmentWriteState state) throws IOException {
-        CodecUtil.writeIndexHeader(termsOut, "Lucene84PostingsWriterTerms", 0, 
+        CodecUtil.writeIndexHeader(termsOut, "Lucene84PostingsWriterTerms", Lucene84PostingsFormat.VERSION_CURRENT,
                                    state.segmentInfo.getId(), state.segmentSuffix);
-        termsOut.writeVInt(128);
+        termsOut.writeVInt(Lucene84PostingsFormat.BLOCK_SIZE);
     }
     
     @Override
@@ -242,7 +243,7 @@ public class JniPostingsWriter extends PostingsWriterBase {
 
     @Override
     public void close() throws IOException {
-        int ret = nativeFields.closeIndexFiles(state.getSegmentId(), -1071082520);
+        int ret = nativeFields.closeIndexFiles(state.getSegmentId(), CodecUtil.FOOTER_MAGIC);
         if (ret != 0) {
             throw new IOException("Close index files failed");
         }
@@ -252,10 +253,10 @@ public class JniPostingsWriter extends PostingsWriterBase {
      * Uses the field id set by the last setField; -1 signals an invalid id.
      */
     public int getUniqueDocCnt() throws IOException {
-        int ref = nativeFields.getUniqueDocCnt(fieldId);
-        if (ref == -1) {
+        int uniqueDocCnt = nativeFields.getUniqueDocCnt(fieldId);
+        if (uniqueDocCnt == -1) {
             throw new IOException("Get unique doc cnt failed due to invalid field id:" + fieldId);
         }
-        return ref;
+        return uniqueDocCnt;
     }
 }
