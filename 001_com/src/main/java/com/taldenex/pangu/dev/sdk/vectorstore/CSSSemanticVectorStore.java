@@ -220,7 +220,7 @@ public class CSSSemanticVectorStore extends CSSVectorStore {
      */
     @Override
     protected boolean delIndex() {
-        if (!(indexExists())) {
+        if (!indexExists()) {
             // A missing index counts as already cleared.
             return true;
         }

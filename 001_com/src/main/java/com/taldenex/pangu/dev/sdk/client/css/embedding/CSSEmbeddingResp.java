@@ -8,7 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Lombok generates accessors, equals/hashCode, a builder, and no-arg and all-args constructors.
+ * CSS向量化接口的响应体
  */
 @Data
 @Builder

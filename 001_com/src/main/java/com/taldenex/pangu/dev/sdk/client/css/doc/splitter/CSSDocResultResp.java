@@ -5,14 +5,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
-import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
-import lombok.ToString;
 
 // 文档解析的异步任务结果信息
 @Data
-@EqualsAndHashCode(exclude = {})
-@ToString(exclude = {})
 @Builder
 @AllArgsConstructor
 @NoArgsConstructor

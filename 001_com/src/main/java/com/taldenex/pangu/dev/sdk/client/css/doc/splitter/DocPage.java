@@ -5,16 +5,12 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
-import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
-import lombok.ToString;
 
 import java.util.List;
 
 // 文档页面信息
 @Data
-@EqualsAndHashCode(exclude = {})
-@ToString(exclude = {})
 @Builder
 @AllArgsConstructor
 @NoArgsConstructor
