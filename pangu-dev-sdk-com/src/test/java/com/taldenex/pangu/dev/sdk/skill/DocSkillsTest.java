@@ -121,14 +121,10 @@ class DocSkillsTest {
         assertTrue(prompts.get(6).contains("Extract 2:") && !prompts.get(6).contains("Extract 3:"));
         assertTrue(prompts.get(7).contains("Extract 1:\nanswer 6") && prompts.get(7).contains("Extract 2:\nanswer 7"));
 
-        // each extract fits alone but no two together: each is reduced on its own
-        prompts.clear();
-        assertEquals("answer 11", new DocAskMapReduceSkill(llm).execute(five, QUESTION, reduceLength(2)));
-        assertTrue(prompts.get(5).contains("Extract 1:") && !prompts.get(5).contains("Extract 2:"));
-
+        // each extract fits alone but no two together: the call ends with an error
         prompts.clear();
         PanguDevSDKException e = assertThrows(PanguDevSDKException.class,
-            () -> new DocAskMapReduceSkill(llm).execute(five, QUESTION, reduceLength(1)));
+            () -> new DocAskMapReduceSkill(llm).execute(five, QUESTION, reduceLength(2)));
         assertEquals("single document is too long", e.getMessage());
     }
 }

@@ -115,8 +115,9 @@ public class DocMapReduceSkill extends AbstractDocSkill {
             if (getReducePromptToken(subResults, question) < maxToken) {
                 continue;
             }
-            // A single document at the limit throws; otherwise the window before it is cut.
-            if (subResults.size() < minCombineNum) {
+            // A window of two or fewer documents at the limit throws, so each cut group holds at
+            // least two documents.
+            if (subResults.size() <= minCombineNum) {
                 throw new PanguDevSDKException("single document is too long");
             }
             results.add(new ArrayList<>(subResults.subList(0, subResults.size() - 1)));
